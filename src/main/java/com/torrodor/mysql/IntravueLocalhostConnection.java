@@ -8,7 +8,7 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
 
-public class IntravueLocalhostConnection {
+public class IntravueLocalhostConnection implements WbcSqlConnection {
 
     private Connection myConn;
     private Statement stmt;

@@ -12,7 +12,7 @@ import java.sql.Statement;
  * Wraps one JDBC Connection. Only the four-argument constructor connects; the others just store
  * settings until getConnection(String) is called.
  */
-public class MysqlConnection {
+public class MysqlConnection implements WbcSqlConnection {
 
     private Connection myConn;
     boolean bConnected;//if connected to database
