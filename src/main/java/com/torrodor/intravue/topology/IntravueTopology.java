@@ -522,7 +522,7 @@ public class IntravueTopology
         }
     
     /**
-     * Produces <ivTopology> containing descInfo/ci, childtable/p/c and networks/nwInfo.
+     * Produces <ivTopology> containing descInfo/ci, childtable/p/c and networks/nwinfo.
      * createTablesFromXml reads the ci, p and c elements back.
      */
     public Document toXml()
@@ -579,7 +579,7 @@ public class IntravueTopology
         for (int nw=0; nw<networksList.size(); nw++)
             {
             IntravueNetworkInfo nwInfo = networksList.get(nw);
-            Element nwE = respDoc.createElement("nwInfo");
+            Element nwE = respDoc.createElement("nwinfo");
             nwInfo.toXmlElement(nwE);
             networks.appendChild(nwE);
             }
