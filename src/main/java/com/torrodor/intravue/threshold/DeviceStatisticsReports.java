@@ -207,6 +207,7 @@ public class DeviceStatisticsReports {
 					ip = "unknown ("+d+")";
 					if ( piTable.containsKey(d)) {
 						ParentInfo info =  piTable.get(d);
+						ip = info.ip;
 					}
 					pStmt.setString(2, ip);
 					if ( debugCSV ) log2("new device "+ip+" "+d);
@@ -314,7 +315,6 @@ public class DeviceStatisticsReports {
 			}
 			pStmt.close();
 			rs.close();
-			stmt.close();
 			
 			//
 			//	gather the report
@@ -365,6 +365,7 @@ public class DeviceStatisticsReports {
 			}
 				
 			rs.close();
+			stmt.close();
 		} catch( SQLException se) {
 			log2("getDeviceSummaryByType:  SQLException: "+se.getMessage());
 		}
@@ -683,13 +684,15 @@ public class DeviceStatisticsReports {
 
 				}
 				
-				// type codes: 1 fail, 2 disc, 3 conn, 4 move, 6 bw, 7 change
+				// type codes: 1 fail, 2 disc, 3 conn, 4 move, 5 ping, 6 bw, 7 change
 				if ( type == 3 ) {
 					conn++;
 				} else if ( type == 2 ) {
 					disc++;
 				} else if ( type == 6 ) {
 					bw++;
+				} else if ( type == 5 ) {
+					ping++;
 				} else if ( type == 4 ) {
 					move++;
 				} else if ( type == 1 ) {
