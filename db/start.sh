@@ -12,6 +12,8 @@ fi
 if ! mysqladmin --protocol=socket -uroot ping >/dev/null 2>&1; then
     mkdir -p /run/mysqld
     chown mysql:mysql /run/mysqld
+    # a pid file left by a server that was killed would stop mysqld_safe
+    rm -f /run/mysqld/mysqld.pid
     (mysqld_safe >/dev/null 2>&1 &)
     for i in $(seq 1 60); do
         mysqladmin --protocol=socket -uroot ping >/dev/null 2>&1 && break
