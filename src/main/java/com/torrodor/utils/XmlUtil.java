@@ -7,12 +7,14 @@ import java.io.StringWriter;
 import java.net.URL;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
 
 public class XmlUtil {
 
@@ -54,10 +56,7 @@ public class XmlUtil {
         try {
             return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse( in );
         }
-        catch( IOException e ) {
-            throw e;
-        }
-        catch( Exception e ) {
+        catch( SAXException | ParserConfigurationException e ) {
             log2( "urlToDom Exception > " + e.toString() );
             return null;
         }

@@ -12,6 +12,15 @@ import org.junit.Test;
 
 public class ConnectionTest {
 
+    static void assertDatabaseAndUser( WbcSqlConnection conn, String database ) throws Exception {
+        Statement stmt = conn.createStatement();
+        ResultSet rs = stmt.executeQuery( "SELECT DATABASE(), CURRENT_USER()" );
+        assertTrue( rs.next() );
+        assertEquals( database, rs.getString( 1 ) );
+        assertTrue( rs.getString( 2 ).startsWith( "netvue@" ) );
+        stmt.close();
+    }
+
     @Test
     public void mysqlConnectionRunsSqlAndCloses() throws Exception {
         WbcSqlConnection conn = new MysqlConnection( "IvMonitor", "127.0.0.1", "netvue", ExampleData.PASSWORD );
@@ -19,16 +28,11 @@ public class ConnectionTest {
         // already open: no second connection
         assertFalse( conn.getConnection( "127.0.0.1" ) );
 
-        Statement stmt = conn.createStatement();
-        ResultSet rs = stmt.executeQuery( "SELECT DATABASE(), CURRENT_USER()" );
-        assertTrue( rs.next() );
-        assertEquals( "IvMonitor", rs.getString( 1 ) );
-        assertTrue( rs.getString( 2 ).startsWith( "netvue@" ) );
-        stmt.close();
+        assertDatabaseAndUser( conn, "IvMonitor" );
 
         PreparedStatement ps = conn.prepareStatement( "SELECT ? + 1" );
         ps.setInt( 1, 41 );
-        rs = ps.executeQuery();
+        ResultSet rs = ps.executeQuery();
         assertTrue( rs.next() );
         assertEquals( 42, rs.getInt( 1 ) );
         ps.close();
@@ -49,12 +53,7 @@ public class ConnectionTest {
     public void localhostConnectionReachesIntravue() throws Exception {
         WbcSqlConnection conn = new IntravueLocalhostConnection();
         assertTrue( ((IntravueLocalhostConnection) conn).getConnection() );
-        Statement stmt = conn.createStatement();
-        ResultSet rs = stmt.executeQuery( "SELECT DATABASE(), CURRENT_USER()" );
-        assertTrue( rs.next() );
-        assertEquals( "intravue", rs.getString( 1 ) );
-        assertTrue( rs.getString( 2 ).startsWith( "netvue@" ) );
-        stmt.close();
+        assertDatabaseAndUser( conn, "intravue" );
         conn.close();
         assertFalse( conn.isConnected() );
     }
