@@ -319,19 +319,23 @@ public class IvDatabase {
 	 * scanrange, threshold) from the source database to the target database.
 	 * @param hostDbConn connection to target database
 	 * @param ivConn connection to source database
+	 * @return true if all eight tables were copied, false if the copy failed and was rolled back
 	 */
-	public static void getDeviceDataFromHost(MysqlConnection hostDbConn  , MysqlConnection ivConn ) {
+	public static boolean getDeviceDataFromHost(MysqlConnection hostDbConn  , MysqlConnection ivConn ) {
 		boolean debug = false;
 		int inCount = 0;
 		int upCount = 0;
+		Statement ivStmt = null;
+		Statement hostStmt = null;
 
 		try {
-			Statement ivStmt = ivConn.createStatement();
-			Statement hostStmt = hostDbConn.createStatement();
+			ivStmt = ivConn.createStatement();
+			hostStmt = hostDbConn.createStatement();
 			
 			// All eight target tables are emptied before any row is copied, so the inserts replace
-			// their contents rather than merge with them. Any SQLException ends the whole copy at
-			// that point, and the steps after it are skipped.
+			// their contents rather than merge with them. The copy is one transaction: any
+			// SQLException ends it at that point and rolls back, so the target keeps what it held.
+			hostStmt.executeUpdate("START TRANSACTION" );
 			hostStmt.executeUpdate("DELETE FROM desclink" );
 			hostStmt.executeUpdate("DELETE FROM descriptor" );
 			hostStmt.executeUpdate("DELETE FROM devicedesc" );
@@ -354,9 +358,10 @@ public class IvDatabase {
 			rs.close();
 			// Every row appends a trailing comma, so deleting the last character turns
 			// "(1,2,3),(4,5,6)," into "(1,2,3),(4,5,6)". Each table is sent as one multi-row
-			// INSERT built in memory.
+			// INSERT built in memory, and a table with no rows sends none.
 			updateBuffer.deleteCharAt( updateBuffer.length( ) - 1);  // remove trailing comma
-			upCount = hostStmt.executeUpdate( updateBuffer.toString() );
+			if ( inCount > 0 )
+				upCount = hostStmt.executeUpdate( updateBuffer.toString() );
 			if ( debug )
 				System.out.println("getDeviceDataFromHost desclink inCount = " + inCount + ", upCount = " + upCount );
 
@@ -376,7 +381,8 @@ public class IvDatabase {
 			}
 			rs.close();
 			updateBuffer.deleteCharAt( updateBuffer.length( ) - 1);  // remove trailing comma
-			upCount = hostStmt.executeUpdate( updateBuffer.toString() );
+			if ( inCount > 0 )
+				upCount = hostStmt.executeUpdate( updateBuffer.toString() );
 			if ( debug )
 				System.out.println("getDeviceDataFromHost descriptor inCount = " + inCount + ", upCount = " + upCount );
 
@@ -397,7 +403,8 @@ public class IvDatabase {
 			}
 			rs.close();
 			updateBuffer.deleteCharAt( updateBuffer.length( ) - 1);  // remove trailing comma
-			upCount = hostStmt.executeUpdate( updateBuffer.toString() );
+			if ( inCount > 0 )
+				upCount = hostStmt.executeUpdate( updateBuffer.toString() );
 			if ( debug )
 				System.out.println("getDeviceDataFromHost devicedesc inCount = " + inCount + ", upCount = " + upCount );
 
@@ -419,7 +426,8 @@ public class IvDatabase {
 			}
 			rs.close();
 			updateBuffer.deleteCharAt( updateBuffer.length( ) - 1);  // remove trailing comma
-			upCount = hostStmt.executeUpdate( updateBuffer.toString() );
+			if ( inCount > 0 )
+				upCount = hostStmt.executeUpdate( updateBuffer.toString() );
 			if ( debug )
 				System.out.println("getDeviceDataFromHost ifdesc inCount = " + inCount + ", upCount = " + upCount + " update > " + updateBuffer.toString() );
 			
@@ -441,7 +449,8 @@ public class IvDatabase {
 			}
 			rs.close();
 			updateBuffer.deleteCharAt( updateBuffer.length( ) - 1);  // remove trailing comma
-			upCount = hostStmt.executeUpdate( updateBuffer.toString() );
+			if ( inCount > 0 )
+				upCount = hostStmt.executeUpdate( updateBuffer.toString() );
 			if ( debug )
 				System.out.println("getDeviceDataFromHost network inCount = " + inCount + ", upCount = " + upCount + " update > " + updateBuffer.toString() );
 			
@@ -462,7 +471,8 @@ public class IvDatabase {
 			}
 			rs.close();
 			updateBuffer.deleteCharAt( updateBuffer.length( ) - 1);  // remove trailing comma
-			upCount = hostStmt.executeUpdate( updateBuffer.toString() );
+			if ( inCount > 0 )
+				upCount = hostStmt.executeUpdate( updateBuffer.toString() );
 			if ( debug )
 				System.out.println("getDeviceDataFromHost portdesc inCount = " + inCount + ", upCount = " + upCount );
 			
@@ -484,7 +494,8 @@ public class IvDatabase {
 			}
 			rs.close();
 			updateBuffer.deleteCharAt( updateBuffer.length( ) - 1);  // remove trailing comma
-			upCount = hostStmt.executeUpdate( updateBuffer.toString() );
+			if ( inCount > 0 )
+				upCount = hostStmt.executeUpdate( updateBuffer.toString() );
 			if ( debug )
 				System.out.println("getDeviceDataFromHost scanrange inCount = " + inCount + ", upCount = " + upCount );
 			
@@ -503,17 +514,29 @@ public class IvDatabase {
 			}
 			rs.close();
 			updateBuffer.deleteCharAt( updateBuffer.length( ) - 1);  // remove trailing comma
-			upCount = hostStmt.executeUpdate( updateBuffer.toString() );
+			if ( inCount > 0 )
+				upCount = hostStmt.executeUpdate( updateBuffer.toString() );
 			if ( debug )
 				System.out.println("getDeviceDataFromHost threshold inCount = " + inCount + ", upCount = " + upCount );
 			
 			
+			hostStmt.executeUpdate("COMMIT" );
 			hostStmt.close();
 			ivStmt.close();
 		} 
 		catch (SQLException se) {
 			System.out.println("IvDatabase:getDeviceDataFromHost SQLException " + se.toString());
+			try {
+				hostStmt.executeUpdate("ROLLBACK" );
+				hostStmt.close();
+				ivStmt.close();
+			}
+			catch (SQLException rse) {
+				System.out.println("IvDatabase:getDeviceDataFromHost ROLLBACK SQLException " + rse.toString());
+			}
+			return false;
 		}
+		return true;
 	}
 
 	
@@ -536,9 +559,9 @@ public class IvDatabase {
 			stmt.close();
 		} 
 		catch (SQLException se)  {
-			// The whole toString() text is compared with this exact message, so any other text
-			// gets logged and the version stays 0.
-			if ( se.toString().equals("Table 'intravue."+"strings' doesn't exist")  )
+			// 1146 is the server's "table doesn't exist" error. Any other error gets logged and
+			// the version stays 0.
+			if ( se.getErrorCode() == 1146 )
 				version =  -1;
 			else
 				System.out.println( "IvDatabase:getVersionNumber SQLException " + se.toString() );

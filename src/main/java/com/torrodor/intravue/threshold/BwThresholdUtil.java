@@ -445,14 +445,14 @@ public class BwThresholdUtil {
 					Integer sampleno = recvValues.getKey();
 					Double response = recvValues.getValue();
 
-					// Here both sum and devicemax add every sample into one total keyed by
-					// threshid, on top of any value already there. Samples 2.0 and 3.0 onto an
-					// existing 1.0 give 6.0.
+					// Both sum and devicemax keep one value keyed by threshid, starting from any
+					// value already there: sum adds every sample, devicemax keeps the largest.
+					// Samples 2.0 and 3.0 onto an existing 1.0 give 6.0 and 3.0.
 					if (type.equals("sum") || type.equals("devicemax")) {
 						prev = recvSamples.get(threshid);
 						if (prev == null)
 							prev = 0.0;
-						recvSamples.put(threshid, prev + response);
+						recvSamples.put(threshid, type.equals("sum") ? prev + response : Math.max(prev, response));
 					} else {
 						boolean done = false;
 						if (type.equals("details")) {
@@ -491,7 +491,7 @@ public class BwThresholdUtil {
 						prev = xmitSamples.get(threshid);
 						if (prev == null)
 							prev = 0.0;
-						xmitSamples.put(threshid, prev + response);
+						xmitSamples.put(threshid, type.equals("sum") ? prev + response : Math.max(prev, response));
 					} else {
 						boolean done = false;
 						if (type.equals("details")) {

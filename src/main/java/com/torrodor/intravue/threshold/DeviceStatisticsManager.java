@@ -11,6 +11,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
 
@@ -58,8 +59,12 @@ public class DeviceStatisticsManager
            stmt = dashboardConn.createStatement();
            stmt.executeUpdate( "DELETE FROM devicestats" );
            stmt.close();
+           success = true;
         }
-        catch( SQLException e ) {}
+        catch( SQLException e ) 
+        {
+        	log2( "initialize:  SQLException: " + e.getMessage() );
+        }
 
 
      	
@@ -201,6 +206,7 @@ public class DeviceStatisticsManager
    					{
     		        	log2( "addPingFailure: failed to insert ");
     				}
+    		        success = ( rows == 1 );
     		        pStmt.close();
     			}
     			result.close();
@@ -385,7 +391,7 @@ public class DeviceStatisticsManager
 	     		isNew = true;
 	    		break;
 	     	case 101:
-	     		if( event.description.indexOf( "Exc" ) > 0 )
+	     		if( event.description.indexOf( "Exc" ) >= 0 )
 	     		{
 	     			type = 5;
 	    			isNew = true;
@@ -393,7 +399,7 @@ public class DeviceStatisticsManager
 	    		break;
 
 	     	case 102:
-	     		if( event.description.indexOf( "Exc" ) > 0 )
+	     		if( event.description.indexOf( "Exc" ) >= 0 )
 				{
 	     			type = 6;
 					isNew = true;
@@ -401,7 +407,7 @@ public class DeviceStatisticsManager
 	    		break;
 
 	     	case 103:
-	     		if( event.description.indexOf( "disc" ) > 0 )
+	     		if( event.description.indexOf( "disc" ) >= 0 )
 				{
 	     			type = 2;
 	     		}
@@ -495,9 +501,9 @@ public class DeviceStatisticsManager
 	    return false;
     }
 
-    public HashMap<Integer,DeviceStat> getStatsForDescid( MysqlConnection dashboardConn, int descid, int first, int last )
+    public HashMap<Integer,ArrayList<DeviceStat>> getStatsForDescid( MysqlConnection dashboardConn, int descid, int first, int last )
     {
-    	HashMap<Integer,DeviceStat> statsMap = new HashMap<Integer,DeviceStat>();
+    	HashMap<Integer,ArrayList<DeviceStat>> statsMap = new HashMap<Integer,ArrayList<DeviceStat>>();
     	DeviceStat       stat;
         Statement        stmt;
         ResultSet        result;
@@ -518,9 +524,10 @@ public class DeviceStatisticsManager
     					result.getInt( 1 ),
     					result.getInt( 2 ),
     					result.getInt( 3 ));
-				// The map is keyed by sampleno, so when two rows share a sample number the one
-				// read last replaces the other.
-				statsMap.put( result.getInt( 1 ), stat );
+				// The map is keyed by sampleno, and each sample lists its stats of every type.
+				if( statsMap.containsKey( result.getInt( 1 ) ) == false )
+					statsMap.put( result.getInt( 1 ), new ArrayList<DeviceStat>() );
+				statsMap.get( result.getInt( 1 ) ).add( stat );
 			}
 			
 			result.close();

@@ -101,7 +101,7 @@ public class DeviceStatisticsReports {
 		for ( int period=oldestPeriod; period >=0; period-- ) {
 			sb.append(period);
 			sb.append(",");
-			int data_time = maxSampleTime - (10*period);
+			int data_time = maxSampleTime - (samplesPerPeriod*period);
 
 			sb.append(data_time);
 			sb.append(",");
@@ -293,7 +293,7 @@ public class DeviceStatisticsReports {
 				
 			}
 			// write the last check
-			{
+			if ( count > 0 ) {
 				if ( debugCSV ) log2("writing last device to temp table");
 				pStmt.setInt(5, h6);
 				pStmt.setInt(6, h5);
@@ -605,8 +605,8 @@ public class DeviceStatisticsReports {
 			//
 
 			sql.append("SELECT descid, sampleno, type, value FROM devicestats ");
-			// The same orderby value picks both the SQL sort and the grouping key below, so the
-			// two always agree. Any other value returns just the header and an error line.
+			// The orderby value picks the SQL sort; either way a row is written for each sample of
+			// each device. Any other value returns just the header and an error line.
 			if ( orderby.equalsIgnoreCase("ip") ) {
 				sql.append(" ORDER BY descid, sampleno");
 			} else if ( orderby.equalsIgnoreCase("time")) {
@@ -635,11 +635,11 @@ public class DeviceStatisticsReports {
 				int type = rs.getInt(3);
 				int value = rs.getInt(4);
 				
-				// depending on sort, descid or sampleno
+				// a new device or a new sample starts a new row, whichever the sort
 				boolean reset = false;
 
-				if ( orderby.equalsIgnoreCase("ip") && descid != lastDescid ) reset = true;
-				if ( orderby.equalsIgnoreCase("time") && sampleno != lastSample ) reset = true;			
+				if ( descid != lastDescid ) reset = true;
+				if ( sampleno != lastSample ) reset = true;			
 				if ( reset ) {
 					// write the last data out to csv
 					if ( lastSample != 0) {

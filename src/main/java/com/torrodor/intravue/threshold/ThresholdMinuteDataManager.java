@@ -11,6 +11,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.text.DecimalFormat;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -136,7 +137,7 @@ public class ThresholdMinuteDataManager
 
             log2("fillInitialMinuteData first " + firstSampleToCheck
                  + ", last " + lastSampleno + "  size = "
-                 + -firstSampleToCheck);
+                 + (lastSampleno - firstSampleToCheck + 1));
 
             // The sampleno range is built into the SQL text, and only threshid is bound for each
             // adjthr row.
@@ -565,8 +566,10 @@ public class ThresholdMinuteDataManager
             tRS.close();
             stmt.close();
 
-            lastTmdmSample = highestSampleno;
-            lastSampleAdded = highestSampleno;
+            // Slots were added up to lastInIntravue, whether or not any query returned a row for
+            // them.
+            lastTmdmSample = lastInIntravue;
+            lastSampleAdded = lastInIntravue;
 
             if(debugTiming || showStats)
             {
@@ -884,13 +887,13 @@ public class ThresholdMinuteDataManager
         return dsManager.checkEventForNewStatistics(jdbConn, networkid, event);
     }
 
-    public HashMap<Integer, DeviceStat> getStatsForDescid(MysqlConnection jdbConn,
+    public HashMap<Integer, ArrayList<DeviceStat>> getStatsForDescid(MysqlConnection jdbConn,
                                                 int descid, int lastSampleno, int limit)
     {
         // The statistics window starts at the oldest sampleno. getFirst throws
         // NoSuchElementException if the list is empty.
         int first = samplenoList.getFirst();
-        HashMap<Integer, DeviceStat> statsMap = dsManager.getStatsForDescid(jdbConn, descid, first, lastSampleno);
+        HashMap<Integer, ArrayList<DeviceStat>> statsMap = dsManager.getStatsForDescid(jdbConn, descid, first, lastSampleno);
 
         return statsMap;
     }
@@ -1167,7 +1170,7 @@ public class ThresholdMinuteDataManager
                     }
                 }
             }
-            if(maxThreshidsToPrint != 0 && tidCount++ > maxThreshidsToPrint)
+            if(maxThreshidsToPrint != 0 && ++tidCount >= maxThreshidsToPrint)
             {
                 break;
             }
@@ -1360,7 +1363,7 @@ public class ThresholdMinuteDataManager
             }
             sb.append("\r\n");
 
-            if(maxThreshidsToPrint != 0 && tidCount++ > maxThreshidsToPrint)
+            if(maxThreshidsToPrint != 0 && ++tidCount >= maxThreshidsToPrint)
             {
                 break;
             }

@@ -54,7 +54,7 @@ public class ThresholdUtil {
         String ip = "0.0.0.0";
         try {
             StringBuffer query = new StringBuffer();
-            query.append("SELECT ipaddress from ifdesc, adjthr, threshold as t ");
+            query.append("SELECT ipaddress from ifdesc, threshold as t ");
             query.append("where t.threshid="+id + " AND t.descid=ifdesc.descid ");
 
             Statement stmt = conn.createStatement();

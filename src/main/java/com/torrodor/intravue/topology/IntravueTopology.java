@@ -45,8 +45,8 @@ public class IntravueTopology
     protected IntravueNetworks ivNetworks; 
     protected IntravueThresholdInfo ivThresholdInfo;
     /**
-     * Caches getXmlTree results by network id. Only scanTopology replaces this map, so cached
-     * trees live until the next scan.
+     * Caches getXmlTree results by network id. scanTopology and createTopologyFromXml replace this
+     * map, so cached trees live until the next rebuild.
      */
     protected HashMap<Integer,Document> xmlTreeDocsMap;
     
@@ -125,14 +125,15 @@ public class IntravueTopology
         }
     
     /**
-     * Loads a document written by toXml. It does not touch xmlTreeDocsMap, ivThresholdInfo or
-     * parentInfoTable (beyond clearing it).
+     * Loads a document written by toXml and drops the cached trees. It does not touch
+     * ivThresholdInfo or parentInfoTable (beyond clearing it).
      */
     public void createTopologyFromXml(Document doc)
         {    
         clearData();
         
         ivNetworks = new IntravueNetworks(doc);
+        xmlTreeDocsMap = new HashMap<Integer,Document>();
         // Order matters here. createDevidTables walks ivNetworks and reads childInfoTable, so both
         // must be filled before it runs.
         createTablesFromXml(doc);

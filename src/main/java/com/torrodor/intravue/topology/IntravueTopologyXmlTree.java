@@ -121,7 +121,7 @@ public class IntravueTopologyXmlTree
                 for (int i=0; i<list.size(); i++)
                     {
                     Integer child = (Integer)list.get(i);
-                    addDownlinkDevices(doc,childElement,child,portFromParent);
+                    addDownlinkDevices(doc,childElement,child,0);
                     }
                 }
             else

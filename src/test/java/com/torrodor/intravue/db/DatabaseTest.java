@@ -79,19 +79,40 @@ public class DatabaseTest {
         ExampleData.update( conn, "UPDATE devicedesc SET Name='Hmi''s \\\\ 1' WHERE DescId=9" );
         MysqlConnection monitor = ExampleData.monitor();
         IvDatabase.getDeviceDataFromHost( monitor, conn );
-        IvDatabase.getDeviceDataFromHost( monitor, conn );
+        assertTrue( IvDatabase.getDeviceDataFromHost( monitor, conn ) );
         String[] tables = { "desclink", "descriptor", "devicedesc", "ifdesc", "network", "portdesc", "scanrange", "threshold" };
         int[] counts = { 11, 11, 4, 4, 1, 3, 1, 6 };
         for( int i = 0; i < tables.length; i++ )
             assertEquals( tables[i], counts[i], ExampleData.count( monitor, "SELECT COUNT(*) FROM " + tables[i] ) );
         assertEquals( 1, ExampleData.count( monitor, "SELECT COUNT(*) FROM devicedesc WHERE DescId=9 AND Name='Hmi''s \\\\ 1'" ) );
         assertEquals( 1, ExampleData.count( monitor, "SELECT COUNT(*) FROM scanrange WHERE TopParent='192.0.2.10'" ) );
+
+        // a source table with no rows empties its copy, and the tables after it are still copied
+        ExampleData.update( conn, "DELETE FROM network" );
+        assertTrue( IvDatabase.getDeviceDataFromHost( monitor, conn ) );
+        assertEquals( 0, ExampleData.count( monitor, "SELECT COUNT(*) FROM network" ) );
+        assertEquals( 6, ExampleData.count( monitor, "SELECT COUNT(*) FROM threshold" ) );
+
+        // a copy that fails part way is rolled back and reported
+        ExampleData.update( conn, "DELETE FROM desclink WHERE LinkId=11" );
+        ExampleData.update( monitor, "RENAME TABLE scanrange TO scanrange_off" );
+        try {
+            assertFalse( IvDatabase.getDeviceDataFromHost( monitor, conn ) );
+        }
+        finally {
+            ExampleData.update( monitor, "RENAME TABLE scanrange_off TO scanrange" );
+        }
+        assertEquals( 11, ExampleData.count( monitor, "SELECT COUNT(*) FROM desclink" ) );
+        assertEquals( 6, ExampleData.count( monitor, "SELECT COUNT(*) FROM threshold" ) );
         monitor.close();
     }
 
     @Test
     public void versionAndMarkers() throws Exception {
         assertEquals( 7, IvDatabase.getDatabaseVersionNumber( conn ) );
+        MysqlConnection monitor = ExampleData.monitor();
+        assertEquals( -1, IvDatabase.getDatabaseVersionNumber( monitor ) );
+        monitor.close();
         assertTrue( IvDatabase.isDatabaseValid( conn ) );
         assertTrue( IvDatabase.isDatabaseOnline( conn ) );
         ExampleData.update( conn, "DELETE FROM zzmarker" );

@@ -11,6 +11,7 @@ import com.torrodor.mysql.MysqlConnection;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.sql.Timestamp;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
 
@@ -102,6 +103,11 @@ public class MinuteDataTest {
         System.setOut( out );
         assertTrue( buf.toString().contains( "list of samples for threshid 102" ) );
         assertTrue( buf.toString().contains( "   9  " + (F + 10) ) );
+
+        // a new minute with rows only for a threshid no longer in the threshold table
+        ExampleData.update( conn, "INSERT INTO adjthrsample VALUES (999, " + (F + 11) + ", 1, 0, 0)" );
+        assertEquals( F + 11, tmdm.checkForNewSamples( conn, monitor, topo.getChildInfoTable(), F + 10, 1 ) );
+        assertEquals( F + 11, tmdm.getLastSampleInSamplenolist() );
     }
 
     @Test
@@ -111,6 +117,11 @@ public class MinuteDataTest {
         BwThresholdUtil.getBwForDevice( tmdm, recv, xmit, 201, "192.0.2.21", F + 9, 2, "sum" );
         assertEquals( 624.0, recv.get( 201 ), 0.001 );
         assertEquals( 324.0, xmit.get( 201 ), 0.001 );
+        recv.clear();
+        xmit.clear();
+        BwThresholdUtil.getBwForDevice( tmdm, recv, xmit, 201, "192.0.2.21", F + 9, 2, "devicemax" );
+        assertEquals( 209.0, recv.get( 201 ), 0.001 );
+        assertEquals( 109.0, xmit.get( 201 ), 0.001 );
         recv.clear();
         xmit.clear();
         BwThresholdUtil.getBwForDevice( tmdm, recv, xmit, 201, "192.0.2.21", F + 9, 1, "details" );
@@ -144,10 +155,12 @@ public class MinuteDataTest {
         // the six events of the window; the one of 2026-11-30 is older
         tmdm.fillInitialStatisticsData( conn, monitor, F + 9 );
         assertEquals( 8, ds.getCount( monitor ) );
-        HashMap<Integer, DeviceStat> stats = tmdm.getStatsForDescid( monitor, 9, F + 9, 10 );
+        HashMap<Integer, ArrayList<DeviceStat>> stats = tmdm.getStatsForDescid( monitor, 9, F + 9, 10 );
         assertEquals( 2, stats.size() );
-        assertEquals( DeviceStat.TYPE_CONN, stats.get( F + 4 ).type );
-        assertEquals( DeviceStat.TYPE_PING, stats.get( F + 5 ).type );
+        assertEquals( DeviceStat.TYPE_CONN, stats.get( F + 4 ).get( 0 ).type );
+        assertEquals( DeviceStat.TYPE_PING, stats.get( F + 5 ).get( 0 ).type );
+        // Plc-1 failed a ping and was disconnected in the same minute: both stats are kept
+        assertEquals( 2, tmdm.getStatsForDescid( monitor, 7, F + 9, 10 ).get( F + 3 ).size() );
 
         // the partial failure at F+9 is judged when F+10 arrives
         ExampleData.update( conn, "INSERT INTO adjthrsample VALUES (102, " + (F + 10) + ", 1300, 30, 0)" );
@@ -169,12 +182,15 @@ public class MinuteDataTest {
     }
 
     @Test
-    public void reports() {
+    public void reports() throws Exception {
         tmdm.fillInitialStatisticsData( conn, monitor, F + 9 );
         assertEquals( "IP Address,Time ,Conn ,Disc ,BW ,Ping ,Move ,Fail,Change\r\n"
                 + "192.0.2.10," + (F + 8) + ",0,0,0,0,0,0,1\r\n"
-                + "192.0.2.21," + (F + 2) + ",0,1,1,0,0,2,0\r\n"
-                + "192.0.2.22," + (F + 4) + ",1,0,0,1,0,0,0\r\n"
+                + "192.0.2.21," + (F + 2) + ",0,0,0,0,0,1,0\r\n"
+                + "192.0.2.21," + (F + 3) + ",0,1,0,0,0,1,0\r\n"
+                + "192.0.2.21," + (F + 7) + ",0,0,1,0,0,0,0\r\n"
+                + "192.0.2.22," + (F + 4) + ",1,0,0,0,0,0,0\r\n"
+                + "192.0.2.22," + (F + 5) + ",0,0,0,1,0,0,0\r\n"
                 + "192.0.2.23," + (F + 6) + ",0,0,0,0,1,0,0\r\n",
                 tmdm.outputStatisticsAsCSV( monitor, piTable, -1, 0, "ip", "raw" ) );
         String byTime = DeviceStatisticsReports.getRawReport( monitor, piTable, "time" );
@@ -203,5 +219,11 @@ public class MinuteDataTest {
                 + "1," + (F - 10) + ",2026-12-01 09:50,0,0,0,0,0,0,0\r\n"
                 + "0," + F + ",2026-12-01 10:00,2,1,1,1,1,1,1\r\n",
                 tmdm.getStatisticsTypeSummaryByTime( monitor, 2, 10, piTable ) );
+        assertTrue( tmdm.getStatisticsTypeSummaryByTime( monitor, 2, 5, piTable ).contains( "\r\n1," + (F - 5) + ",2026-12-01 09:55," ) );
+
+        // two devices in the same minute keep a row each
+        ExampleData.update( monitor, "INSERT INTO devicestats VALUES (9, " + (F + 3) + ", 3, 10, 1)" );
+        assertTrue( DeviceStatisticsReports.getRawReport( monitor, piTable, "time" ).contains(
+                "\r\n192.0.2.21," + (F + 3) + ",0,1,0,0,0,1,0\r\n192.0.2.22," + (F + 3) + ",1,0,0,0,0,0,0\r\n" ) );
     }
 }

@@ -45,11 +45,19 @@ public class ThresholdLookupTest {
     }
 
     @Test
-    public void lastSamplenoAndIpForThreshid() {
+    public void lastSamplenoAndIpForThreshid() throws Exception {
         assertEquals( F + 9, ThresholdUtil.getLastSampleno( conn, ThresholdUtil.TYPE_IV ) );
         assertEquals( F + 8, ThresholdUtil.getLastSampleno( conn, ThresholdUtil.TYPE_IVM ) );
         assertEquals( "192.0.2.21", ThresholdUtil.getIpForThreshid( conn, 102 ) );
         assertEquals( "0.0.0.0", ThresholdUtil.getIpForThreshid( conn, 999 ) );
+        // the address comes from ifdesc and threshold alone, with or without adjthr rows
+        ExampleData.update( conn, "DELETE FROM adjthr" );
+        try {
+            assertEquals( "192.0.2.21", ThresholdUtil.getIpForThreshid( conn, 102 ) );
+        }
+        finally {
+            ExampleData.load().close();
+        }
     }
 
     @Test

@@ -96,6 +96,12 @@ public class TopologyTest {
         assertEquals( "192.0.2.10", nw.topParent );
         assertEquals( 1, nw.showNumber );
         assertEquals( 11, copy.getDevidsForNetwork( 10 ).size() );
+
+        // the tree is built from the loaded tables, and a new load drops the cached one
+        Document tree = copy.getXmlTree( nw );
+        assertEquals( 4, tree.getElementsByTagName( "device" ).getLength() );
+        copy.createTopologyFromXml( XmlUtil.stringToDom( xml ) );
+        assertNotSame( tree, copy.getXmlTree( nw ) );
     }
 
     @Test
