@@ -20,7 +20,7 @@ public class IntravueLocalhostConnection implements WbcSqlConnection {
     String database;
     String host;
     String port;
-    boolean bShowEonnections;
+    boolean bShowConnections;
     String description;
     long startTime;
 
@@ -33,7 +33,7 @@ public class IntravueLocalhostConnection implements WbcSqlConnection {
         database = "intravue";
         host = "127.0.0.1";
         port = "3306";
-        this.bShowEonnections = false;
+        this.bShowConnections = false;
         this.description = "localhost conn to Intravue";
         startTime = System.currentTimeMillis(); 
 
@@ -63,7 +63,7 @@ public class IntravueLocalhostConnection implements WbcSqlConnection {
         if( bConnected ) {  // skip
             if( debug )
                 System.out.println("DEBUG MysqlConnection: getConnection called when connection existed");   
-           if( bShowEonnections ) {
+           if( bShowConnections ) {
                 System.out.println("MysqlConnection: getConnection called when connection existed. host " + host + ", db " + database  + " > " + description  );
             }
             return false;
@@ -81,7 +81,7 @@ public class IntravueLocalhostConnection implements WbcSqlConnection {
             bConnected = true;
             stmt = myConn.createStatement();
             
-            if( bShowEonnections ) {
+            if( bShowConnections ) {
                 System.out.println("MysqlConnection: " + TimeUtil.getTimeStamp() + " getConnection  host " + host + ", db " + database + " to " + url + " > " +  description  );
             }
             return true;
@@ -99,14 +99,14 @@ public class IntravueLocalhostConnection implements WbcSqlConnection {
     public void close( ) {
         try {
             if( !bConnected) {
-                if( bShowEonnections ) {
+                if( bShowConnections ) {
                     System.out.println("MysqlConnection: close  host " + host + ", db " + database  + " > " +  description + " NEVER CONNECTED"  );
                 }
                 stmt = null;
                 myConn = null;
             }
             else {
-                if( bShowEonnections ) {
+                if( bShowConnections ) {
                     System.out.println("MysqlConnection: " + TimeUtil.getTimeStamp() + " close  host " + host + ", db " + database  + " > " + description + " started at " +  TimeUtil.getTimeStampFromLong( startTime ) + " duration " + (System.currentTimeMillis() - startTime) );
                 }
                 // The statement is closed before the connection that owns it.

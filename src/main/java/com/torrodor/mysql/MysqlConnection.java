@@ -23,7 +23,7 @@ public class MysqlConnection implements WbcSqlConnection {
     String database;
     String host;
     String port = "3306";
-    boolean bShowEonnections;
+    boolean bShowConnections;
     String description;
     long startTime;
 
@@ -36,7 +36,7 @@ public class MysqlConnection implements WbcSqlConnection {
         this.user = new String( u );
         this.password  = new String( pw );
         this.host = new String("none");
-        this.bShowEonnections = false;
+        this.bShowConnections = false;
         this.description = "no description";
         startTime = System.currentTimeMillis();
         myConn = null;
@@ -52,7 +52,7 @@ public class MysqlConnection implements WbcSqlConnection {
         this.user = new String( "root" );
         this.password  = new String( "DB_PASSWORD_PLACEHOLDER" );
         this.host = new String("none");
-        this.bShowEonnections = false;
+        this.bShowConnections = false;
         this.description = "no description";
         myConn = null;
     }
@@ -63,7 +63,7 @@ public class MysqlConnection implements WbcSqlConnection {
         this.user = new String( "root" );
         this.password  = new String( "DB_PASSWORD_PLACEHOLDER" );
         this.host = new String("none");
-        this.bShowEonnections = false;
+        this.bShowConnections = false;
         this.description = "no description";
         myConn = null;
     }
@@ -106,7 +106,7 @@ public class MysqlConnection implements WbcSqlConnection {
     }
     
     public void showConnections( boolean state ) {
-        bShowEonnections = state;
+        bShowConnections = state;
     }
     
     public void showQueries( boolean b ) {
@@ -142,7 +142,7 @@ public class MysqlConnection implements WbcSqlConnection {
         if( bConnected ) {  // skip
             if( debug )
                 System.out.println("DEBUG MysqlConnection: getConnection called when connection existed");   
-           if( bShowEonnections ) {
+           if( bShowConnections ) {
                 System.out.println("MysqlConnection: getConnection called when connection existed. host " + host + ", db " + database  + " > " + description  );
             }
             return false;
@@ -165,7 +165,7 @@ public class MysqlConnection implements WbcSqlConnection {
             myConn = DriverManager.getConnection(url, user, password);
             bConnected = true;
             
-            if( bShowEonnections ) {
+            if( bShowConnections ) {
                 System.out.println("MysqlConnection: " + TimeUtil.getTimeStamp() + " getConnection  host " + host + ", db " + database + " to " + url + " > " +  description  );
             }
             return true;
@@ -184,12 +184,12 @@ public class MysqlConnection implements WbcSqlConnection {
         try {
             if( !bConnected) {
                 myConn = null;
-                if( bShowEonnections ) {
+                if( bShowConnections ) {
                     System.out.println("MysqlConnection: close  host " + host + ", db " + database  + " > " +  description + " NEVER CONNECTED"  );
                 }
             }
             else {
-                if( bShowEonnections ) {
+                if( bShowConnections ) {
                     System.out.println("MysqlConnection: " + TimeUtil.getTimeStamp() + " close  host " + host + ", db " + database  + " > " + description + " started at " +  TimeUtil.getTimeStampFromLong( startTime ) + " duration " + (System.currentTimeMillis() - startTime) );
                 }
                myConn.close();
