@@ -330,7 +330,6 @@ public class IntravueTopology
                 {
                 Integer child  = new Integer(rs.getInt(1));
                 boolean isUplink = false;
-                rs.getInt(3);
                 // Any non-zero isUplinkPort value counts as an uplink.
                 if (rs.getInt(3) != 0)
                     isUplink = true;
@@ -478,8 +477,6 @@ public class IntravueTopology
         {
         Hashtable<Integer,ChildInfo> table = new Hashtable<Integer,ChildInfo>();
         
-        ArrayList<ChildInfo> nwChildren = new ArrayList<ChildInfo>();
-        
         Enumeration e = childInfoTable.keys();
         while (e.hasMoreElements())
             {
@@ -531,8 +528,6 @@ public class IntravueTopology
         boolean debug1 = false;
         Document respDoc = XmlUtil.stringToDom("<ivTopology/>");
 
-        Element topNode = respDoc.createElement("info");
-        
         if (debug1)
             System.out.println("descinfo " + childInfoTable.size());
         

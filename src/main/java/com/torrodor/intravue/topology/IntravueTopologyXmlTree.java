@@ -95,8 +95,7 @@ public class IntravueTopologyXmlTree
                 {
                 Element childElement = doc.createElement("device");
                 ChildInfo portInfo = getUplinkForSwitch(ci);
-                String test = getDeviceIpInfo(ci);
-                String [] info = test.split(",");
+                String [] info = getDeviceIpInfo(ci).split(",");
                 childElement.setAttribute("ip", info[0]);
                 childElement.setAttribute("ifdescid", info[1]);
                 childElement.setAttribute("name", ci.name); 
@@ -139,7 +138,6 @@ public class IntravueTopologyXmlTree
                     for (int i=0; i<list.size(); i++)
                         {
                         Integer child = (Integer)list.get(i);
-                        ChildInfo ci2 = ivTopology.childInfoTable.get(child);
                         addDownlinkDevices(doc,deviceElement,child,portFromParent);
                         }
                     }
@@ -190,9 +188,7 @@ public class IntravueTopologyXmlTree
             if ( (ci.iType == ChildInfo.TYPE_IF) &&
                  (ci.ip != null && !ci.ip.isEmpty()) )
                 {
-                String ip = "";
-                ip = ci.ip;
-                info = ip + "," + ci.descid;
+                info = ci.ip + "," + ci.descid;
                 break;
                 } 
             }

@@ -26,7 +26,7 @@ public class NetworkTopology {
      * On SQLException the partial map is returned.
      */
     public HashMap<Integer, ArrayList<Integer>> getNetworkDeviceTopology(MysqlConnection conn) {
-        HashMap<Integer, ArrayList<Integer>> deviceToplogyMap = new HashMap<Integer, ArrayList<Integer>>();
+        HashMap<Integer, ArrayList<Integer>> deviceTopologyMap = new HashMap<Integer, ArrayList<Integer>>();
         StringBuilder sql = new StringBuilder();
         
         sql.append( "select dl1.parent, tor1.DescType, dl2.Child, tor2.DescType " );
@@ -55,12 +55,12 @@ public class NetworkTopology {
                 int parentDevice = rs.getInt(1);
                 // Column 3 is dl2.Child, the device two hops below the parent.
                 int childDevice = rs.getInt(3);
-                if(deviceToplogyMap.containsKey(parentDevice)) {
-                    deviceToplogyMap.get(parentDevice).add(childDevice);
+                if(deviceTopologyMap.containsKey(parentDevice)) {
+                    deviceTopologyMap.get(parentDevice).add(childDevice);
                 } else {
                     ArrayList<Integer> children = new ArrayList<Integer>();
                     children.add(childDevice);
-                    deviceToplogyMap.put(parentDevice,children);
+                    deviceTopologyMap.put(parentDevice,children);
                 }
             }
             
@@ -70,14 +70,14 @@ public class NetworkTopology {
             e.printStackTrace();
         }
         
-        return deviceToplogyMap;
+        return deviceTopologyMap;
         
     }
     
     
     public  TreeMap<Integer, Integer>  getNetworkConnectionTopology( ) {
-        TreeMap<Integer, Integer> connectionToplogyMap = new TreeMap<Integer, Integer>();
-        return connectionToplogyMap;
+        TreeMap<Integer, Integer> connectionTopologyMap = new TreeMap<Integer, Integer>();
+        return connectionTopologyMap;
     }
     
 
