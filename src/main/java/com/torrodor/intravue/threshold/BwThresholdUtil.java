@@ -199,9 +199,9 @@ public class BwThresholdUtil {
 			StringBuilder sb = new StringBuilder();
 
 			sb.append( "select t.threshid from threshold as t, " );
-			if ( dbType == 1 )
+			if ( dbType == ThresholdUtil.TYPE_IV )
 				sb.append( "adjthr as a " );
-			else if ( dbType == 2 )
+			else if ( dbType == ThresholdUtil.TYPE_IVM )
 				sb.append( "thrsample as a " );
 
 			// For a dbType other than 1 or 2 no table is named, so the SQL fails and the caught
@@ -251,9 +251,9 @@ public class BwThresholdUtil {
 				sb = new StringBuffer();
 
 				sb.append( "select t.threshid from threshold as t, " );
-				if ( dbType == 1 )
+				if ( dbType == ThresholdUtil.TYPE_IV )
 					sb.append( "adjthr as a " );
-				else if ( dbType == 2 )
+				else if ( dbType == ThresholdUtil.TYPE_IVM )
 					sb.append( "thrsample as a " );
 
 				sb.append( "where t.descid=" ).append( parentDescid ).append( " " );
@@ -319,9 +319,9 @@ public class BwThresholdUtil {
 				sb.append( "select s.sampleno, s.v1, s.v2 from " );
 			}
 
-			if ( dbType == 1 )
+			if ( dbType == ThresholdUtil.TYPE_IV )
 				sb.append( "adjthrsample as s " );
-			else if ( dbType == 2 )
+			else if ( dbType == ThresholdUtil.TYPE_IVM )
 				sb.append( "thrsample as s " );
 
 			sb.append( "where s.threshid=? " );
@@ -401,9 +401,9 @@ public class BwThresholdUtil {
                 return;
 			}
 
-			if ( dbType == 1 )
+			if ( dbType == ThresholdUtil.TYPE_IV )
 				sb.append( "adjthrsample as s " );
-			else if ( dbType == 2 )
+			else if ( dbType == ThresholdUtil.TYPE_IVM )
 				sb.append( "thrsample as s " );
 			sb.append( "where s.threshid=? " );
 			sb.append( "and s.sampleno >= ? " );
@@ -538,9 +538,9 @@ public class BwThresholdUtil {
 			// The ip parameter is not used.
 			sb.append( "select MAX( s.v1 ) from " );
 
-			if ( dbType == 1 )
+			if ( dbType == ThresholdUtil.TYPE_IV )
 				sb.append( "adjthrsample as s " );
-			else if ( dbType == 2 )
+			else if ( dbType == ThresholdUtil.TYPE_IVM )
 				sb.append( "thrsample as s ");
 
 			sb.append( "where s.sampleno = ? ");
@@ -561,9 +561,9 @@ public class BwThresholdUtil {
 			sb = new StringBuffer( );
 
 			sb.append( "select MAX( s.v2 ) from " );
-			if ( dbType == 1 )
+			if ( dbType == ThresholdUtil.TYPE_IV )
 				sb.append( "adjthrsample as s ");
-			else if ( dbType == 2 )
+			else if ( dbType == ThresholdUtil.TYPE_IVM )
 				sb.append( "thrsample as s ");
 
 			sb.append( "where s.sampleno = ? ");

@@ -144,7 +144,7 @@ public class DeviceStatisticsManager
     {
     	boolean debugAddPing = false;
        	boolean success = false;
-	    int type = 1; // failed ping
+	    int type = DeviceStat.TYPE_FAIL;
 	    int rows;
 	    Statement       stmt;
        	ResultSet       result;
@@ -383,17 +383,17 @@ public class DeviceStatisticsManager
 	     	case 4:
 	     	case 6:
 					isNew = true;
-					type = 3;
+					type = DeviceStat.TYPE_CONN;
 	     			break;
 	     	case 19:
 	     	case 20:
-	    		type = 7;
+	    		type = DeviceStat.TYPE_CHANGE;
 	     		isNew = true;
 	    		break;
 	     	case 101:
 	     		if( event.description.indexOf( "Exc" ) >= 0 )
 	     		{
-	     			type = 5;
+	     			type = DeviceStat.TYPE_PING;
 	    			isNew = true;
 	     		}
 	    		break;
@@ -401,7 +401,7 @@ public class DeviceStatisticsManager
 	     	case 102:
 	     		if( event.description.indexOf( "Exc" ) >= 0 )
 				{
-	     			type = 6;
+	     			type = DeviceStat.TYPE_BW;
 					isNew = true;
 				}
 	    		break;
@@ -409,16 +409,16 @@ public class DeviceStatisticsManager
 	     	case 103:
 	     		if( event.description.indexOf( "disc" ) >= 0 )
 				{
-	     			type = 2;
+	     			type = DeviceStat.TYPE_DISC;
 	     		}
 	     		else
 	     		{
-	     			type = 3;
+	     			type = DeviceStat.TYPE_CONN;
 	     		}
 				isNew = true;
 				break;
 	     	case 104:
-	     		type = 4;
+	     		type = DeviceStat.TYPE_MOVE;
 	 			isNew = true;
 	 			break;
 	     	default:

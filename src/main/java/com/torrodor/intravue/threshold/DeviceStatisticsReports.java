@@ -684,20 +684,19 @@ public class DeviceStatisticsReports {
 
 				}
 				
-				// type codes: 1 fail, 2 disc, 3 conn, 4 move, 5 ping, 6 bw, 7 change
-				if ( type == 3 ) {
+				if ( type == DeviceStat.TYPE_CONN ) {
 					conn++;
-				} else if ( type == 2 ) {
+				} else if ( type == DeviceStat.TYPE_DISC ) {
 					disc++;
-				} else if ( type == 6 ) {
+				} else if ( type == DeviceStat.TYPE_BW ) {
 					bw++;
-				} else if ( type == 5 ) {
+				} else if ( type == DeviceStat.TYPE_PING ) {
 					ping++;
-				} else if ( type == 4 ) {
+				} else if ( type == DeviceStat.TYPE_MOVE ) {
 					move++;
-				} else if ( type == 1 ) {
+				} else if ( type == DeviceStat.TYPE_FAIL ) {
 					fail++;
-				} else if ( type == 7 ) {
+				} else if ( type == DeviceStat.TYPE_CHANGE ) {
 					change++;
 				}
 					
