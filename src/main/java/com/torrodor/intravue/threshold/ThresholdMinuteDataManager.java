@@ -394,7 +394,7 @@ public class ThresholdMinuteDataManager
         while(itr.hasNext())
         {
             Integer threshold = (Integer) itr.next();
-            LinkedList<Double> list = (LinkedList<Double>) responseThresholds.get(threshold);
+            LinkedList<Double> list = map.get(threshold);
             if(list != null)
             {
                 list.clear();
