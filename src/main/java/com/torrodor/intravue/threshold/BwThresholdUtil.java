@@ -454,7 +454,6 @@ public class BwThresholdUtil {
 							prev = 0.0;
 						recvSamples.put(threshid, type.equals("sum") ? prev + response : Math.max(prev, response));
 					} else {
-						boolean done = false;
 						if (type.equals("details")) {
 							// Details overwrites by sampleno with no zero seeding, so absent
 							// samples leave no key.
@@ -483,9 +482,9 @@ public class BwThresholdUtil {
 					System.out.println("getBwForDevice: No samples for " + threshid);
 			} else {
 				// Transmit values follow exactly the same rules as the receive values above.
-				for (Map.Entry<Integer, Double> recvValues : samplesMap.entrySet()) {
-					Integer sampleno = recvValues.getKey();
-					Double response = recvValues.getValue();
+				for (Map.Entry<Integer, Double> xmitValues : samplesMap.entrySet()) {
+					Integer sampleno = xmitValues.getKey();
+					Double response = xmitValues.getValue();
 
 					if (type.equals("sum") || type.equals("devicemax")) {
 						prev = xmitSamples.get(threshid);
@@ -493,7 +492,6 @@ public class BwThresholdUtil {
 							prev = 0.0;
 						xmitSamples.put(threshid, type.equals("sum") ? prev + response : Math.max(prev, response));
 					} else {
-						boolean done = false;
 						if (type.equals("details")) {
 							xmitSamples.put(sampleno, response);
 						} else if (type.equals("samplemax")) {

@@ -175,7 +175,6 @@ public class DeviceStatisticsReports {
 			int h4 = 0;
 			int h5 = 0;
 			int h6 = 0;
-			int order = -1;
 			String ip = "";
 			int count = 0;
 			while ( rs.next()  ) {
@@ -420,7 +419,6 @@ public class DeviceStatisticsReports {
 			int h4 = 0;
 			int h5 = 0;
 			int h6 = 0;
-			int order = -1;
 			String ip = "";
 			String name="";
 			int count = 0;
@@ -451,15 +449,15 @@ public class DeviceStatisticsReports {
 					lastDevice = d ;
 					pStmt.setInt(1, d);
 					
-					// get ip from CI for this device
+					// get ip from piTable for this device
 					ip = "unknown ("+d+")";
 					name = "";
-					ParentInfo ci = piTable.get(d);
-					// Hashtable holds no null values and the key was checked above, so ci is
+					ParentInfo info = piTable.get(d);
+					// Hashtable holds no null values and the key was checked above, so info is
 					// non-null. The ip and name replace the placeholder.
-					ip = ci.ip ;
-					name = ci.name;
-					if ( debug ) log2("CI for "+d+"  "+ci.toString() );
+					ip = info.ip ;
+					name = info.name;
+					if ( debug ) log2("ParentInfo for "+d+"  "+info.toString() );
 
 					pStmt.setString(2, ip);
 					pStmt.setString(12, name);
@@ -646,8 +644,8 @@ public class DeviceStatisticsReports {
 						// Groups whose descid has no ParentInfo are logged and left out of the
 						// CSV.
 						if ( piTable.containsKey(lastDescid)) {
-							ParentInfo ci = piTable.get(lastDescid);
-							sb.append(ci.ip);
+							ParentInfo info = piTable.get(lastDescid);
+							sb.append(info.ip);
 							sb.append(",");
 							sb.append(lastSample);
 							sb.append(",");
@@ -708,8 +706,8 @@ public class DeviceStatisticsReports {
 			// when loop is done, write the last data out to csv
 			if ( lastSample != 0 ) {
 				if ( piTable.containsKey(lastDescid))  {
-					ParentInfo ci = piTable.get(lastDescid);
-					sb.append(ci.ip);
+					ParentInfo info = piTable.get(lastDescid);
+					sb.append(info.ip);
 					sb.append(",");
 					sb.append(lastSample);
 					sb.append(",");

@@ -27,8 +27,8 @@ public class IntravueThresholdInfo {
     IntravueTopology ivTopo;
     HashMap<Integer, String> bwThreshidIpMap;
     HashMap<Integer, String> pingThreshidIpMap;
-    HashMap<Integer, HashMap> networkBwTheshidsToIps;
-    HashMap<Integer, HashMap> networkPingTheshidsToIps;
+    HashMap<Integer, HashMap> networkBwThreshidsToIps;
+    HashMap<Integer, HashMap> networkPingThreshidsToIps;
     
     /** Constructor **/
     public IntravueThresholdInfo(IntravueTopology ivTopo, MysqlConnection ivConn) {
@@ -38,8 +38,8 @@ public class IntravueThresholdInfo {
         bwDescidThreshidMap = getThreshids(ivConn, ivTopo, 5);
         bwSwitchDescidThreshidMap = getThreshidsForSwitchUplinks(ivConn, ivTopo);
         pingDescidThreshidMap = getThreshids(ivConn, ivTopo, 7);
-        networkBwTheshidsToIps = new HashMap<Integer, HashMap>();
-    	networkPingTheshidsToIps = new HashMap<Integer, HashMap>();
+        networkBwThreshidsToIps = new HashMap<Integer, HashMap>();
+    	networkPingThreshidsToIps = new HashMap<Integer, HashMap>();
     }
     
     /** 
@@ -52,11 +52,11 @@ public class IntravueThresholdInfo {
     	// The cache is never cleared, so topology changes after the first call for a network are
     	// not seen by this instance. An empty map from a null or error tree is cached too, so that
     	// network is not retried.
-    	if (networkBwTheshidsToIps.containsKey(iNetwork)){
-    		ti = networkBwTheshidsToIps.get(iNetwork);
+    	if (networkBwThreshidsToIps.containsKey(iNetwork)){
+    		ti = networkBwThreshidsToIps.get(iNetwork);
     	}else{
     		ti = getBwThreshidsAndIpsForNetwork(source, nwInfo);
-    		networkBwTheshidsToIps.put(iNetwork,ti);
+    		networkBwThreshidsToIps.put(iNetwork,ti);
     	}
     	return ti;
     }
@@ -153,7 +153,7 @@ public class IntravueThresholdInfo {
       
         try {
         	Statement stmt = conn.createStatement();
-        	ResultSet rs = stmt.executeQuery(sql.toString());
+        	ResultSet rs = stmt.executeQuery(sql);
         	while( rs.next() ) {
         		// If a descid has several thresholds for this template, the last row read wins. A
         		// NULL column makes new Integer throw NumberFormatException, which the
@@ -182,7 +182,7 @@ public class IntravueThresholdInfo {
       
         try {
         	Statement stmt = conn.createStatement();
-        	ResultSet rs = stmt.executeQuery(sql.toString());
+        	ResultSet rs = stmt.executeQuery(sql);
         	while( rs.next() ) {
         		descidThreshidMap.put(new Integer(rs.getString(1)), new Integer(rs.getString(2)));
             }

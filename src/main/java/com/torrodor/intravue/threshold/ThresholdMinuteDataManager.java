@@ -73,7 +73,7 @@ public class ThresholdMinuteDataManager
         samplenoList = new LinkedList<Integer>();
 
         //The initial size is chosen so the maps are about 3/4 full
-        int initSize = (int) (initialNumberThreshids * 4) /3;
+        int initSize = (initialNumberThreshids * 4) /3;
 
         // With 300 expected threshids, initSize is (300*4)/3 = 400. The 300 entries then fill the
         // map to 3/4, the default HashMap load factor, without a rehash.
@@ -493,7 +493,6 @@ public class ThresholdMinuteDataManager
             // Values are only read for samplenos that just got slots, so each row can find its
             // index in samplenoList.
             int firstSampleToCheck = lastTmdmSample + 1;
-            int highestSampleno = 0;
             PreparedStatement pStmt = ivConn.prepareStatement(
                                                               "SELECT a.sampleno, a.v1, a.v2, t.tpl FROM adjthrsample as a, " +
                                                               "adjthr as t WHERE a.threshid=? AND a.threshid=t.threshid AND " +
@@ -523,11 +522,6 @@ public class ThresholdMinuteDataManager
                 {
                     int tpl = rs.getInt(4);
                     int sampleno = rs.getInt(1);
-                    // Track the newest sampleno actually returned by any query.
-                    if(sampleno > highestSampleno)
-                    {
-                        highestSampleno = sampleno;
-                    }
 
                     double v1 = rs.getDouble(2);
                     double v2 = rs.getDouble(3);
@@ -911,8 +905,6 @@ public class ThresholdMinuteDataManager
     private void updateStatisticsForFailures(MysqlConnection jdbConn, Hashtable<Integer, ChildInfo> childInfoTable, LinkedList<Double> failuresForThreshid,
                                              int threshid, int sampleno, int sampleIndex, double v2now)
     {
-        samplenoList.getFirst();
-
         // The first slot has no history to check, so a partial value there counts as a failure at
         // once.
         if(sampleIndex == 0)
@@ -986,7 +978,7 @@ public class ThresholdMinuteDataManager
 
         if(map.containsKey(threshid))
         {
-            LinkedList<Double> list = (LinkedList<Double>) map.get(threshid);
+            LinkedList<Double> list = map.get(threshid);
 
             // set() replaces the placeholder at that slot. This relies on the list being as long
             // as samplenoList. A threshid with no list in this map has its value dropped.
@@ -1187,26 +1179,25 @@ public class ThresholdMinuteDataManager
      * @return Report as a string
      */
     public String getStatisticsTypeSummaryByTime(MysqlConnection jdbConn, int numPeriods, int samplesPerPeriod,
-                                                 Hashtable<Integer, ParentInfo> ciTable)
+                                                 Hashtable<Integer, ParentInfo> piTable)
     {
-        samplenoList.getFirst();
         // The report ends at the newest sampleno in the window. getLast throws
         // NoSuchElementException if the list is empty.
         int lastSample = samplenoList.getLast();
         return DeviceStatisticsReports
                 .getTypeSummaryByTime(jdbConn, lastSample, numPeriods,
-                                      samplesPerPeriod, ciTable);
+                                      samplesPerPeriod, piTable);
     }
 
     /**
      * This creates a report of the Statistic type data for this network.
      *
      * @param jdbConn
-     * @param ciTable
+     * @param piTable
      * @return
      */
     public String outputStatisticsAsCSV(MysqlConnection jdbConn,
-                                        Hashtable<Integer, ParentInfo> ciTable,
+                                        Hashtable<Integer, ParentInfo> piTable,
                                         int networkid, int statType,
                                         String orderby, String reportType)
     {
@@ -1214,7 +1205,7 @@ public class ThresholdMinuteDataManager
         // list.
         int lastSample = samplenoList.getLast();
         return dsManager.outputStatisticsAsCSV(jdbConn, networkid, statType, lastSample,
-                                               ciTable, orderby, reportType);
+                                               piTable, orderby, reportType);
     }
 
     public void dropOldStatistics(MysqlConnection jdbConn)
