@@ -25,9 +25,6 @@ public class DisconnectedDevices {
 
 		StringBuilder sb = new StringBuilder();
 
-		StringBuilder tb = new StringBuilder();
-
-		int count = 0;
 		try {
 
 			if (type.equals("csv") || type.equals("html"))
@@ -119,7 +116,6 @@ public class DisconnectedDevices {
 					sb.append(gap);
 					sb.append("\r\n");
 				}
-				count++;
 			}
 			
 			rs.close();
@@ -207,7 +203,7 @@ public class DisconnectedDevices {
 				// getInt returns 0 for a NULL gap.
 				int gap = rs.getInt(4);
 				
-				DisconnectedDeviceInfo info = new DisconnectedDeviceInfo(rs.getInt(5), ip, name, time, gap);
+				DisconnectedDeviceInfo info = new DisconnectedDeviceInfo(descid, ip, name, time, gap);
 				list.add(info);
 			}
 			

@@ -107,16 +107,16 @@ public class IvDatabase {
 	public static String getMacFromIp( MysqlConnection conn , String ip ) {
 		String mac = "";
 		try {
-			PreparedStatement psEvent = conn.prepareStatement("SELECT macaddress FROM ifdesc WHERE ipaddress=?");
-			psEvent.setString(1, ip);
-			ResultSet rs = psEvent.executeQuery();
+			PreparedStatement psMac = conn.prepareStatement("SELECT macaddress FROM ifdesc WHERE ipaddress=?");
+			psMac.setString(1, ip);
+			ResultSet rs = psMac.executeQuery();
 			if ( rs.next() )
 				mac = rs.getString(1);
 			else 
 				System.out.println("IvDatabase:getMacFromIp failed to get mac for ip [" + ip + "]."  );
 			// Closing the Statement also closes its current ResultSet under JDBC, so the
 			// rs.close() that follows has nothing left to close.
-			psEvent.close();
+			psMac.close();
 			rs.close();
 		}
 		catch( SQLException se ) {
