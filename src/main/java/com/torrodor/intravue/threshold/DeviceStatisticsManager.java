@@ -142,7 +142,6 @@ public class DeviceStatisticsManager
     public boolean addPingFailure( MysqlConnection dashboardConn, Hashtable<Integer,ChildInfo> childInfoTable, 
     							int threshid, int minute )
     {
-    	boolean debugAddPing = false;
        	boolean success = false;
 	    int type = DeviceStat.TYPE_FAIL;
 	    int rows;

@@ -417,8 +417,6 @@ public class ThresholdMinuteDataManager
                                   Hashtable<Integer, ChildInfo> childInfoTable,
                                   int lastSampleRetrieved, int sourceOfData)
     {
-        int lastSampleAdded = -1;
-
         if(debug)
         {
             log2("checkForNewSamples: start. lastSampleRetrieved  " + lastSampleRetrieved);
@@ -563,7 +561,6 @@ public class ThresholdMinuteDataManager
             // Slots were added up to lastInIntravue, whether or not any query returned a row for
             // them.
             lastTmdmSample = lastInIntravue;
-            lastSampleAdded = lastInIntravue;
 
             if(debugTiming || showStats)
             {
